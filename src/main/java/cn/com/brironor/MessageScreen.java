@@ -143,10 +143,8 @@ public final class MessageScreen {
                 // changes; lastCount restarts so each success is counted only once.
                 this.lastCount = 0;
 
-                // The loop bound comes from SmsSender.sendResults, while paint reads
-                // Answers.values by index.
                 for ( int i = 0; i < SmsSender.sendResults.length; ++i ) {
-                    Answers.values[i] = 0;
+                    SmsSender.sendResults[i] = 0;
                 }
             }
 
@@ -293,15 +291,15 @@ public final class MessageScreen {
                 // equals 1.
                 int totalCount = 0;
 
-                if ( Answers.values[0] == 1 ) {
+                if ( SmsSender.sendResults[0] == 1 ) {
                     ++totalCount;
                 }
 
-                if ( Answers.values[1] == 1 ) {
+                if ( SmsSender.sendResults[1] == 1 ) {
                     ++totalCount;
                 }
 
-                if ( Answers.values[2] == 1 ) {
+                if ( SmsSender.sendResults[2] == 1 ) {
                     ++totalCount;
                 }
 
@@ -359,7 +357,7 @@ public final class MessageScreen {
                 // Any of the first slotCount entries still at 0 means a send is pending. keyCode
                 // is cleared so keys pressed while waiting are dropped.
                 for ( int i = 0; i < GameContext.slotCount; ++i ) {
-                    if ( Answers.values[i] == 0 ) {
+                    if ( SmsSender.sendResults[i] == 0 ) {
                         isSending = true;
                     }
                 }
@@ -421,7 +419,7 @@ public final class MessageScreen {
                         default:
                             break;
                         }
-                    } else if(Answers.values[0]!=-1&&Answers.values[1]!=-1&&Answers.values[2]!=-1){
+                    } else if(SmsSender.sendResults[0]!=-1&&SmsSender.sendResults[1]!=-1&&SmsSender.sendResults[2]!=-1){
                         g.setColor( 0xFFFFFF );
                         g.drawString( "SMS", 120, 3, 17 );
                         g.drawString( "G\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n", 120, 160 - Fonts.fontHeight, 17 );

@@ -17,7 +17,7 @@ public final class SmsSendThread extends ResponseHandler
 
    /**
     * Sends payload to address as one text message. Success sets game state 0 and
-    * Answers.results[resultSlot] to 1; any exception sets state 20 and -1.
+    * SmsSender.sendResults[resultSlot] to 1; any exception sets state 20 and -1.
     */
    public final void run()
    {
@@ -35,12 +35,12 @@ public final class SmsSendThread extends ResponseHandler
             new HttpFetchThread( this, "http://mbox.sina.com.cn/sms/uptcmd.php", 0).start();
          }
          GameState.setState( 0);
-         Answers.results[resultSlot] = 1;
+         SmsSender.sendResults[resultSlot] = 1;
       }
       catch (Exception e)
       {
          GameState.setState( 20);
-         Answers.results[resultSlot] = -1;
+         SmsSender.sendResults[resultSlot] = -1;
       }
       // Runs on both paths. If open failed, msgConn is null and the resulting exception is
       // swallowed here.
