@@ -602,7 +602,7 @@ private static Image loadImage( String imgName)
     */
    public static void loadMapImages( String[] fileNames, int size)
    {
-      InputStream stream = "".getClass().getResourceAsStream("/imgMapPackage.dat");
+      InputStream stream = SpriteManager.class.getResourceAsStream("/imgMapPackage.dat");
       String[] nameArray = null;
       short count = 0;
       try
