@@ -52,7 +52,6 @@ public final class GameContext extends Canvas implements Runnable {
         count1 = SaveData.readInt( 49, 0 );
         count2 = SaveData.readInt( 65, 0 );
         count3 = SaveData.readInt( 81, 0 );
-        slotCount = 2;
         gameMode = 3;
         this.messageScreen = new MessageScreen( this );
 
