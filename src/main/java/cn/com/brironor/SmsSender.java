@@ -12,7 +12,7 @@ import javax.wireless.messaging.TextMessage;
  */
 public class SmsSender implements Runnable
 {
-	private static String address;
+	private String address;
 	private String payload;
 	private int mode;
 	private int resultIndex = -1;
@@ -87,10 +87,6 @@ public class SmsSender implements Runnable
                txtMsg.setAddress( address);
                txtMsg.setPayloadText( payload);
                msgConn.send( txtMsg);
-               if (msgConn != null)
-               {
-                  msgConn.close();
-               }
                break;
          }
          switch (resultIndex)
@@ -119,6 +115,19 @@ public class SmsSender implements Runnable
             case 2:
                sendResults[2] = -1;
                break;
+         }
+      }
+      finally
+      {
+         try
+         {
+            if (msgConn != null)
+            {
+               msgConn.close();
+            }
+         }
+         catch (Exception e)
+         {
          }
       }
       System.out.println("run");

@@ -82,6 +82,14 @@ public class SmsTest {
         Phone.await( () -> SmsSender.sendResults[2] == 1 );
         assertEquals( Arrays.asList( "sms://10661234 a", "sms://+841234 b", "sms://+841234 c" ), sent );
 
+        // Back to back, each message still goes to its own number.
+        sent.clear();
+        SmsSender.sendSms( "10661234", "d", 0 );
+        SmsSender.sendSms( "841234", "e", 1 );
+        Phone.await( () -> sent.size() == 2 );
+        Collections.sort( sent );
+        assertEquals( Arrays.asList( "sms://+841234 e", "sms://10661234 d" ), sent );
+
         Phone.unpaidSms();
         SmsSender.sendSms( "10661234", "a", 0 );
         Phone.await( () -> SmsSender.sendResults[0] == -1 );
