@@ -49,15 +49,14 @@ public final class HttpFetchThread extends Thread {
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream( baos );
             try {
-                // Copies the body one byte at a time until read returns -1. A read error here is
-                // swallowed and leaves tmp null, so onResponse can receive null instead of onError
-                // being called.
+                // Copies the body one byte at a time until read returns -1; a read error goes on
+                // to onError.
                 int ch = 0;
                 while ( (ch = is.read()) != -1 ) {
                     dos.writeByte( (byte) ch );
                 }
                 tmp = baos.toByteArray();
-            } catch ( final IOException ioe ) {} finally {
+            } finally {
                 try {
                     dos.close();
                     baos.close();
@@ -67,7 +66,7 @@ public final class HttpFetchThread extends Thread {
 
             this.owner.onResponse( tmp, this.callback );
         } catch ( Exception ex ) {
-            // Failures in open, setRequestMethod or openInputStream end up here.
+            // Failures in open, setRequestMethod, openInputStream or reading the body end up here.
             this.owner.onError( ex, this.callback );
         } finally {
             // Runs on every path, so the stream and connection are closed even after onError.

@@ -7,9 +7,13 @@ import cn.com.GameMIDlet;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -162,5 +166,24 @@ public class SmsTest {
         fetch.join();
         assertTrue( got[0] instanceof IOException );
         assertEquals( 8, got[1] );
+
+        // The connection drops while the body is read.
+        final ServerSocket dropping = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) );
+        new Thread( () -> {
+            try ( Socket socket = dropping.accept() ) {
+                BufferedReader request = new BufferedReader( new InputStreamReader( socket.getInputStream() ) );
+                while ( !request.readLine().isEmpty() ) {
+                }
+                socket.getOutputStream().write( "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nok".getBytes() );
+            } catch ( IOException e ) {
+            }
+        } ).start();
+        got[0] = null;
+        fetch = new HttpFetchThread( owner, "http://127.0.0.1:" + dropping.getLocalPort() + "/body", 9 );
+        fetch.start();
+        fetch.join();
+        dropping.close();
+        assertTrue( got[0] instanceof IOException );
+        assertEquals( 9, got[1] );
     }
 }
