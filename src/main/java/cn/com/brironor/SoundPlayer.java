@@ -34,12 +34,12 @@ public final class SoundPlayer {
 
     /**
      * Stops every other clip so only one plays at a time. 400 is Player.STARTED, so a clip already
-     * playing is not restarted. The second catch also absorbs a null slot or an out-of-range
-     * index.
+     * playing is not restarted. A null slot is skipped; the second catch also absorbs an
+     * out-of-range index.
      */
     public static void playSound(int s) {
         for (int i = 0; i < players.length; i++)
-            if (i != s) {
+            if (i != s && players[i] != null) {
                 try {
                     players[i].stop();
                 } catch (MediaException ex) {
@@ -57,7 +57,7 @@ public final class SoundPlayer {
 
     public static final void stopAll() {
         for (int i = 0; i < players.length; i++)
-            try {
+            if (players[i] != null) try {
             	players[i].stop();
             } catch (MediaException ex) {
             }
@@ -69,6 +69,6 @@ public final class SoundPlayer {
      */
     public static final void closeAll() {
         for (int i = 0; i < players.length; i++)
-        	players[i].close();
+        	if (players[i] != null) players[i].close();
     }
 }

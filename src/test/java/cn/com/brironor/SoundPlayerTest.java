@@ -14,10 +14,14 @@ import org.junit.Test;
  * state of each is read from the Java Sound clip that MicroEmulator's player holds.
  */
 public class SoundPlayerTest {
-    private static Clip[] clips() throws Exception {
+    private static Object[] players() throws Exception {
         Field f = SoundPlayer.class.getDeclaredField( "players" );
         f.setAccessible( true );
-        Object[] players = (Object[]) f.get( null );
+        return (Object[]) f.get( null );
+    }
+
+    private static Clip[] clips() throws Exception {
+        Object[] players = players();
         Clip[] clips = new Clip[players.length];
         for ( int i = 0; i < players.length; i++ ) {
             Field c = players[i].getClass().getDeclaredField( "clip" );
@@ -39,6 +43,8 @@ public class SoundPlayerTest {
         for ( int i = 0; i < 6; i++ ) {
             clips[i].setFramePosition( 0 );
         }
+        // A clip that failed to load leaves its slot null; the others still play, stop and close.
+        players()[0] = null;
 
         SoundPlayer.playSound( 1 );
         Phone.await( () -> clips[1].isRunning() );
@@ -50,7 +56,7 @@ public class SoundPlayerTest {
         Phone.await( () -> !clips[2].isRunning() );
 
         SoundPlayer.closeAll();
-        for ( int i = 0; i < 6; i++ ) {
+        for ( int i = 1; i < 6; i++ ) {
             assertFalse( clips[i].isOpen() );
         }
     }
