@@ -1,5 +1,6 @@
 package cn.com.brironor;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -602,7 +603,7 @@ private static Image loadImage( String imgName)
     */
    public static void loadMapImages( String[] fileNames, int size)
    {
-      InputStream stream = SpriteManager.class.getResourceAsStream("/imgMapPackage.dat");
+      DataInputStream stream = new DataInputStream(SpriteManager.class.getResourceAsStream("/imgMapPackage.dat"));
       String[] nameArray = null;
       short count = 0;
       try
@@ -619,7 +620,7 @@ private static Image loadImage( String imgName)
          {
             int len = stream.read();
             byte[] nameBytes = new byte[len];
-            stream.read(nameBytes);
+            stream.readFully(nameBytes);
             nameArray[i] = new String(nameBytes, "UTF-8");
          }
       }
@@ -680,8 +681,8 @@ private static Image loadImage( String imgName)
             // and (300,410), loading ids 0 and 2 reads 120 bytes, skips 180, then reads 110.
             int skipBytes = startOffset - lastEnd;
             byte[] imageData = new byte[length];
-            stream.skip(skipBytes);
-            stream.read(imageData, 0, length);
+            stream.skipBytes(skipBytes);
+            stream.readFully(imageData, 0, length);
             // The image goes into the first fileNames position that maps to this entry.
             for (int j = 0; j < mappingArray.length; ++j)
             {

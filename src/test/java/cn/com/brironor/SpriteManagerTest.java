@@ -7,6 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -97,6 +104,46 @@ public class SpriteManagerTest {
         assertEquals( 0x0000C8, this.rgb( 31, 19 ) );
         assertEquals( 0xC80000, this.rgb( 41, 5 ) );
         assertEquals( 0xFFFFFF, this.rgb( 42, 5 ) );
+    }
+
+    @Test
+    public void mapPackageLoadsFromAStreamThatReadsFewerBytes() throws Exception {
+        final ClassLoader parent = SpriteManager.class.getClassLoader();
+        ClassLoader device = new ClassLoader( parent ) {
+            protected Class<?> loadClass( String name, boolean resolve ) throws ClassNotFoundException {
+                if ( !name.equals( SpriteManager.class.getName() ) ) {
+                    return super.loadClass( name, resolve );
+                }
+                Class<?> loaded = this.findLoadedClass( name );
+                if ( loaded != null ) {
+                    return loaded;
+                }
+                try {
+                    byte[] code = Files.readAllBytes( Paths.get( parent.getResource( "cn/com/brironor/SpriteManager.class" ).toURI() ) );
+                    return this.defineClass( name, code, 0, code.length );
+                } catch ( Exception e ) {
+                    throw new ClassNotFoundException( name, e );
+                }
+            }
+
+            // Each read gives at most 16 bytes, as a phone's resource stream may.
+            public InputStream getResourceAsStream( String name ) {
+                return new FilterInputStream( parent.getResourceAsStream( name ) ) {
+                    public int read( byte[] b, int off, int len ) throws IOException {
+                        return super.read( b, off, Math.min( len, 16 ) );
+                    }
+                };
+            }
+        };
+        Class<?> sprites = Class.forName( SpriteManager.class.getName(), true, device );
+        sprites.getMethod( "loadMapImages", String[].class, int.class ).invoke( null, new String[] { "map1" }, 1 );
+        Field mapImages = sprites.getDeclaredField( "mapImages" );
+        mapImages.setAccessible( true );
+
+        Image map = ((Image[][]) mapImages.get( null ))[1][0];
+        int[] px = new int[1];
+        map.getRGB( px, 0, 1, 31, 19, 1, 1 );
+        assertEquals( 0x00C800, px[0] & 0xFFFFFF );
     }
 
     @Test
