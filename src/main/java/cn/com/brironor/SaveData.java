@@ -27,12 +27,16 @@ public final class SaveData {
 
             // Overwrites record 1, which loadData creates on first run.
             rs.setRecord( 1, rmsData, 0, rmsData.length );
-
-            if ( rs != null ) {
-                rs.closeRecordStore();
-            }
         } catch ( Exception e ) {
              e.printStackTrace();
+        } finally {
+            try {
+                if ( rs != null ) {
+                    rs.closeRecordStore();
+                }
+            } catch ( Exception e ) {
+                e.printStackTrace();
+            }
         }
 
         System.out.println( "RMS ---- SaveFile END" );
@@ -59,12 +63,16 @@ public final class SaveData {
                 rmsData = null;
                 rmsData = rs.getRecord( 1 );
             }
-
-            if ( rs != null ) {
-                rs.closeRecordStore();
-            }
         } catch ( Exception e ) {
             e.printStackTrace();
+        } finally {
+            try {
+                if ( rs != null ) {
+                    rs.closeRecordStore();
+                }
+            } catch ( Exception e ) {
+                e.printStackTrace();
+            }
         }
 
         System.out.println( "RMS ---- LoadData END" );
