@@ -7,12 +7,11 @@ public final class Fonts {
     public static final int fontHeight;
 
     /**
-     * Font.getFont(0, 0, 8) asks for the system face, plain style, small size; fontHeight caches
-     * that font's pixel height for all layout.
+     * fontHeight caches the font's pixel height for all layout.
      */
     static
     {
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
     }
 }

@@ -18,8 +18,7 @@ public final class SoundPlayer {
 
     public SoundPlayer() {
         for (int i = 0; i < players.length; i++) {
-            InputStream is = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(
-                            soundNames[i]).toString());
+            InputStream is = this.getClass().getResourceAsStream("/" + soundNames[i]);
 
             try {
                 players[i] = Manager.createPlayer(is, mimeTypes[i]);
@@ -33,9 +32,8 @@ public final class SoundPlayer {
     }
 
     /**
-     * Stops every other clip so only one plays at a time. 400 is Player.STARTED, so a clip already
-     * playing is not restarted. A null slot is skipped; the second catch also absorbs an
-     * out-of-range index.
+     * Stops every other clip so only one plays at a time; a clip already playing is not restarted.
+     * A null slot is skipped; the second catch also absorbs an out-of-range index.
      */
     public static void playSound(int s) {
         for (int i = 0; i < players.length; i++)
@@ -47,7 +45,7 @@ public final class SoundPlayer {
             }
 
         try {
-            if (players[s].getState() != 400) {
+            if (players[s].getState() != Player.STARTED) {
                 players[s].start();
             }
         } catch (MediaException ex) {
