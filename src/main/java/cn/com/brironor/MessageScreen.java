@@ -94,17 +94,14 @@ public final class MessageScreen {
         switch ( MessageScreen.state ) {
         case 0:
 
-            if ( true ) {
                 this.titleWidths = GameContext.wrapText( this.title, 220, 220 / Fonts.fontHeight );
                 this.bodyWidths = GameContext.wrapText( this.body, 220, 220 / Fonts.fontHeight );
                 this.scrollOffset = 0;
-            }
 
             break;
 
         case 1:
 
-            if ( true ) {
                 System.out.println( "set sms status send!" );
                 // bodyWidths is reused for errorText, so it no longer matches body once state 1 is
                 // set.
@@ -146,13 +143,11 @@ public final class MessageScreen {
                 for ( int i = 0; i < SmsSender.sendResults.length; ++i ) {
                     SmsSender.sendResults[i] = 0;
                 }
-            }
 
             break;
 
         case 2:
 
-            if ( true ) {
                 switch ( GameContext.gameMode ) {
                 case 1:
                     this.message = "C\u1ea3m \u01a1n b\u1ea1n \u0111\u00e3 tham gia tro\u0300 ch\u01a1i\uff01ch\u1ebf \u0111\u1ed9 c\u00e2u truy\u00ea\u0323n \u0111\u00e3 \u0111\u01b0\u1ee3c v\u0129nh vi\u1ec5n m\u1edf ra\u3002";
@@ -181,7 +176,6 @@ public final class MessageScreen {
                 // The third wrapText argument is a fixed 12 here, not derived from the font height
                 // as elsewhere.
                 this.okWidths = GameContext.wrapText( this.message, 220, 12 );
-            }
 
             break;
 
@@ -198,18 +192,17 @@ public final class MessageScreen {
         switch ( MessageScreen.state ) {
         case 0:
 
-            if ( true ) {
                 MessageScreen.drawFrame( g );
 
                 g.setFont( Fonts.font );
                 top = Fonts.fontHeight + 10;
 
                 g.setColor( 0xFFFFFF );
-                g.drawString( "Nh\u1eafc ph\u00ed", 120, 3, 17 );
+                g.drawString( "Nh\u1eafc ph\u00ed", 120, 3, Graphics.TOP | Graphics.HCENTER );
 
                 if ( this.title.length() > 0 ) {
                     g.setColor( 0xFFFFFF );
-                    MessageScreen.drawWrapped( g, this.title, 10, top, 20, this.titleWidths );
+                    MessageScreen.drawWrapped( g, this.title, 10, top, Graphics.TOP | Graphics.LEFT, this.titleWidths );
                     // The body starts below the title: lines × (fontHeight + 2) plus a 10 px gap.
                     top += (this.titleWidths[0] * (Fonts.fontHeight + 2)) + 10;
                 }
@@ -224,7 +217,7 @@ public final class MessageScreen {
                 g.setClip( 0, top, 240, (bh / (Fonts.fontHeight + 2)) * (Fonts.fontHeight + 2) );
                 g.setColor( 0xFFFFFF );
                 MessageScreen.drawWrapped( g, this.body, 10,
-                                           top - (this.scrollOffset * (Fonts.fontHeight + 2)), 20,
+                                           top - (this.scrollOffset * (Fonts.fontHeight + 2)), Graphics.TOP | Graphics.LEFT,
                                            this.bodyWidths );
                 g.setClip( 0, 0, 240, 320 );
 
@@ -277,7 +270,6 @@ public final class MessageScreen {
 
                 GameContext.drawLeftButton(g, "Ok", 0xFFFFFF, 0);
                 GameContext.drawRightButton(g, "Hu\u0309y", 0xFFFFFF, 0);
-            }
 
             break;
 
@@ -364,13 +356,13 @@ public final class MessageScreen {
 
                 if ( isSending ) {
                     g.setColor( 0xFFFFFF );
-                    g.drawString( "SMS", 120, 3, 17 );
-                    g.drawString( "G\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n",120, 160 - Fonts.fontHeight, 17 );
-                    g.drawString( "Xin vui l\u00f2ng ch\u1edd\u2026", 120, 162, 17 );
+                    g.drawString( "SMS", 120, 3, Graphics.TOP | Graphics.HCENTER );
+                    g.drawString( "G\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n",120, 160 - Fonts.fontHeight, Graphics.TOP | Graphics.HCENTER );
+                    g.drawString( "Xin vui l\u00f2ng ch\u1edd\u2026", 120, 162, Graphics.TOP | Graphics.HCENTER );
                     this.animFrame++;
 
-                    if ( MessageScreen.this.animFrame > 10 ) {
-                        MessageScreen.this.animFrame = 0;
+                    if ( this.animFrame > 10 ) {
+                        this.animFrame = 0;
                     }
 
                     GameContext.keyCode = 0;
@@ -395,14 +387,14 @@ public final class MessageScreen {
 
                     if ( hasRemain ) {
                         g.setColor( 0xFFFFFF );
-                        g.drawString( "Mua gi\u00fap", 120, 3, 17 );
+                        g.drawString( "Mua gi\u00fap", 120, 3, Graphics.TOP | Graphics.HCENTER );
 
                         top = Fonts.fontHeight + 10;
 
-                        if ( (MessageScreen.this.message != "") &&
-                                (MessageScreen.this.hintWidths != null) )
-                            MessageScreen.drawWrapped( g, MessageScreen.this.message, 10,
-                                                           top, 20, MessageScreen.this.hintWidths );
+                        if ( (this.message != "") &&
+                                (this.hintWidths != null) )
+                            MessageScreen.drawWrapped( g, this.message, 10,
+                                                           top, Graphics.TOP | Graphics.LEFT, this.hintWidths );
 
                         GameContext.drawLeftButton(g, "Ti\u1ebfp t\u1ee5c tr\u00f2 ch\u01a1i", 0xFFFFFF, 0);
 
@@ -421,21 +413,21 @@ public final class MessageScreen {
                         }
                     } else if(SmsSender.sendResults[0]!=-1&&SmsSender.sendResults[1]!=-1&&SmsSender.sendResults[2]!=-1){
                         g.setColor( 0xFFFFFF );
-                        g.drawString( "SMS", 120, 3, 17 );
-                        g.drawString( "G\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n", 120, 160 - Fonts.fontHeight, 17 );
-                        g.drawString( "Xin vui l\u00f2ng ch\u1edd\u2026", 120, 162, 17 );
+                        g.drawString( "SMS", 120, 3, Graphics.TOP | Graphics.HCENTER );
+                        g.drawString( "G\u1eedi tin nh\u1eafn v\u0103n b\u1ea3n", 120, 160 - Fonts.fontHeight, Graphics.TOP | Graphics.HCENTER );
+                        g.drawString( "Xin vui l\u00f2ng ch\u1edd\u2026", 120, 162, Graphics.TOP | Graphics.HCENTER );
                         this.animFrame++;
 
-                        if ( MessageScreen.this.animFrame > 10 ) {
-                            MessageScreen.this.animFrame = 0;
+                        if ( this.animFrame > 10 ) {
+                            this.animFrame = 0;
                         }
 
                         GameContext.keyCode = 0;
                     } else {
                         g.setColor( 0xFFFFFF );
                         top = Fonts.fontHeight + 10;
-                        g.drawString( "L\u1eddi khuy\u00ean", 120, 3, 17 );
-                        MessageScreen.drawWrapped( g, this.errorText, 10, top, 20, this.bodyWidths );
+                        g.drawString( "L\u1eddi khuy\u00ean", 120, 3, Graphics.TOP | Graphics.HCENTER );
+                        MessageScreen.drawWrapped( g, this.errorText, 10, top, Graphics.TOP | Graphics.LEFT, this.bodyWidths );
                         GameContext.drawLeftButton(g, "Th\u01b0\u0309 la\u0323i", 0xFFFFFF, 0);
                         GameContext.drawRightButton(g, "Quay la\u0323i", 0xFFFFFF, 0);
                         switch ( GameContext.keyCode ) {
@@ -459,10 +451,9 @@ public final class MessageScreen {
                 break;
 
         case 2:
-            if ( true ) {
                 MessageScreen.fillBackground( g, 0 );
                 g.setColor( 0xFFFFFF );
-                MessageScreen.drawWrapped( g, this.message, 120, 5, 17, this.okWidths );
+                MessageScreen.drawWrapped( g, this.message, 120, 5, Graphics.TOP | Graphics.HCENTER, this.okWidths );
                 GameContext.drawLeftButton(g, "Ok", 0xFFFFFF, 0);
 
                 switch ( GameContext.keyCode ) {
@@ -485,7 +476,6 @@ public final class MessageScreen {
                 default:
                     break;
                 }
-            }
 
             break;
 
