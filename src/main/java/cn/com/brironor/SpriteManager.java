@@ -7,6 +7,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Keeps a lazily loaded image cache keyed by position in imageNames, plus a ring of 300 draw
@@ -115,14 +116,12 @@ public final class SpriteManager
     */
    public static final int getBarWidth( int d)
    {
-      Image p = null;
-      int ret = (p=(SpriteManager.getImage(13))).getWidth(); p = null; return ret;
+      return SpriteManager.getImage(13).getWidth();
    }
   
    public static final int getBarHeight( int d)
    {
-      Image p = null;
-      int ret = (p=(SpriteManager.getImage(13))).getHeight(); p = null; return ret;
+      return SpriteManager.getImage(13).getHeight();
    }
   
    public static final int measureText( Font f, String s)
@@ -206,7 +205,7 @@ private static Image loadImage( String imgName)
    /**
     * Text skips the visibility test and is always queued.
     */
-   public static void addText( byte p, String text, int x, int y, int anchor, int color, int depth1)
+   public static void addText( byte p, String text, int x, int y, int anchor, int color, int depth)
    {
       SpriteManager.text[writeIndex] = text;
       type[writeIndex] = (byte)4;
@@ -214,17 +213,17 @@ private static Image loadImage( String imgName)
       posY[writeIndex] = (short)y;
       anchorMode[writeIndex] = anchor;
       SpriteManager.color[writeIndex] = color;
-      depth[writeIndex] = (short) depth1;
+      SpriteManager.depth[writeIndex] = (short) depth;
       enqueue();
    }
    /**
-    * Both the visibility test and the stored anchor use 20 (Graphics.TOP | Graphics.LEFT) whatever
+    * Both the visibility test and the stored anchor use Graphics.TOP | Graphics.LEFT whatever
     * anchor is passed. drawEntry hands arcW and arcH to drawArc and fillArc as start angle and arc
     * angle.
     */
-   public static void addArc( byte p, int x, int y, int w, int h, int arcW, int arcH, boolean filled1, int anchor, int color, int depth)
+   public static void addArc( byte p, int x, int y, int w, int h, int arcW, int arcH, boolean filled, int anchor, int color, int depth)
    {
-      if (isVisible(x, y, w, h, 20))
+      if (isVisible(x, y, w, h, Graphics.TOP | Graphics.LEFT))
       {
          type[writeIndex] = (byte)2;
          posX[writeIndex] = (short)x;
@@ -233,17 +232,18 @@ private static Image loadImage( String imgName)
          height[writeIndex] = (short)h;
          arcWidth[writeIndex] = (short)arcW;
          arcHeight[writeIndex] = (short)arcH;
-         filled[writeIndex] = filled1;
-         anchorMode[writeIndex] = 20;
+         SpriteManager.filled[writeIndex] = filled;
+         anchorMode[writeIndex] = Graphics.TOP | Graphics.LEFT;
          SpriteManager.color[writeIndex] = color;
          SpriteManager.depth[writeIndex] = (short)depth;
          enqueue();
       }
    }
    /**
-    * Any anchor other than 20 or 36 fails isVisible, so nothing is queued.
+    * Any anchor other than Graphics.TOP | Graphics.LEFT or Graphics.BOTTOM | Graphics.LEFT fails
+    * isVisible, so nothing is queued.
     */
-   public static void addRect( byte p, int x, int y, int w, int h, boolean filled1, int anchor, int color, int depth)
+   public static void addRect( byte p, int x, int y, int w, int h, boolean filled, int anchor, int color, int depth)
    {
       if (isVisible(x, y, w, h, anchor))
       {
@@ -254,7 +254,7 @@ private static Image loadImage( String imgName)
          height[writeIndex] = (short)h;
          anchorMode[writeIndex] = anchor;
          SpriteManager.color[writeIndex] = color;
-         filled[writeIndex] = filled1;
+         SpriteManager.filled[writeIndex] = filled;
          SpriteManager.depth[writeIndex] = (short)depth;
          enqueue();
       }
@@ -263,7 +263,7 @@ private static Image loadImage( String imgName)
     * The end point is kept in the width and height slots in world coordinates, and drawEntry
     * shifts it by the camera like the start.
     */
-   public static void addLine( byte p, int x, int y, int x2, int y2, int anchor, int color, int depth1)
+   public static void addLine( byte p, int x, int y, int x2, int y2, int anchor, int color, int depth)
    {
       if (isVisible(x, y, x2, y2, anchor))
       {
@@ -274,7 +274,7 @@ private static Image loadImage( String imgName)
          height[writeIndex] = (short)y2;
          anchorMode[writeIndex] = anchor;
          SpriteManager.color[writeIndex] = color;
-         depth[writeIndex] = (short)depth1;
+         SpriteManager.depth[writeIndex] = (short)depth;
          enqueue();
       }
    }
@@ -310,21 +310,21 @@ private static Image loadImage( String imgName)
       enqueue();
    }
    /**
-    * srcRect holds x, y, w, h as signed bytes, each -128..127. The anchor is always 36
-    * (Graphics.BOTTOM | Graphics.LEFT), so y is the bottom edge.
+    * srcRect holds x, y, w, h as signed bytes, each -128..127. The anchor is always
+    * Graphics.BOTTOM | Graphics.LEFT, so y is the bottom edge.
     */
    public static void addImageFromBytes( int img, int x, int y, byte[] srcRect, int anchor, byte transformMode, int depth)
    {
-      if (isVisible(x, y, (int) srcRect[2], (int) srcRect[3], 36))
+      if (isVisible(x, y, srcRect[2], srcRect[3], Graphics.BOTTOM | Graphics.LEFT))
 	  {
 	  	imageId[writeIndex] = (short) img;
 	  	posX[writeIndex] = (short) x;
 	  	posY[writeIndex] = (short) y;
-	  	srcX[writeIndex] = (short) srcRect[0];
-	  	srcY[writeIndex] = (short) srcRect[1];
-	  	srcWidth[writeIndex] = (short) srcRect[2];
-	  	srcHeight[writeIndex] = (short) srcRect[3];
-	  	anchorMode[writeIndex] = 36;
+	  	srcX[writeIndex] = srcRect[0];
+	  	srcY[writeIndex] = srcRect[1];
+	  	srcWidth[writeIndex] = srcRect[2];
+	  	srcHeight[writeIndex] = srcRect[3];
+	  	anchorMode[writeIndex] = Graphics.BOTTOM | Graphics.LEFT;
 	  	transform[writeIndex] = transformMode;
 	  	SpriteManager.depth[writeIndex] = (short) depth;
       type[writeIndex] = (byte)5;
@@ -334,20 +334,21 @@ private static Image loadImage( String imgName)
 
    
    /**
-    * Same as addImageFromBytes, but with short source values; the anchor is still fixed at 36.
+    * Same as addImageFromBytes, but with short source values; the anchor is still fixed at
+    * Graphics.BOTTOM | Graphics.LEFT.
     */
-   public static void addImageFromShorts( int p, int x, int y, short[] src_rect, int anchor1, byte transform, int depth)
+   public static void addImageFromShorts( int img, int x, int y, short[] srcRect, int anchor, byte transform, int depth)
    {
-      if (isVisible(x, y, (int)src_rect[2], (int)src_rect[3], 36))
+      if (isVisible(x, y, srcRect[2], srcRect[3], Graphics.BOTTOM | Graphics.LEFT))
       {
-         imageId[writeIndex] = (short)p;
+         imageId[writeIndex] = (short)img;
          posX[writeIndex] = (short)x;
          posY[writeIndex] = (short)y;
-         srcX[writeIndex] = (short)src_rect[0];
-         srcY[writeIndex] = (short)src_rect[1];
-         srcWidth[writeIndex] = (short)src_rect[2];
-         srcHeight[writeIndex] = (short)src_rect[3];
-         anchorMode[writeIndex] = 36;
+         srcX[writeIndex] = srcRect[0];
+         srcY[writeIndex] = srcRect[1];
+         srcWidth[writeIndex] = srcRect[2];
+         srcHeight[writeIndex] = srcRect[3];
+         anchorMode[writeIndex] = Graphics.BOTTOM | Graphics.LEFT;
          SpriteManager.transform[writeIndex] = transform;
          SpriteManager.depth[writeIndex] = (short)depth;
          type[writeIndex] = (byte)5;
@@ -377,11 +378,12 @@ private static Image loadImage( String imgName)
       }
    }
    /**
-    * The anchor argument is ignored in favour of 36, so y is the bottom edge.
+    * The anchor argument is ignored in favour of Graphics.BOTTOM | Graphics.LEFT, so y is the
+    * bottom edge.
     */
    public static void addImageRegion( int img, int x, int y, int srcX, int srcY, int w, int h, int anchor, byte transformMode, int depth)
    {
-      if (isVisible(x, y, w, h, 36))
+      if (isVisible(x, y, w, h, Graphics.BOTTOM | Graphics.LEFT))
       {
          imageId[writeIndex] = (short)img;
          posX[writeIndex] = (short)x;
@@ -390,7 +392,7 @@ private static Image loadImage( String imgName)
          SpriteManager.srcY[writeIndex] = (short)srcY;
          srcWidth[writeIndex] = (short)w;
          srcHeight[writeIndex] = (short)h;
-         SpriteManager.anchorMode[writeIndex] = 36;
+         SpriteManager.anchorMode[writeIndex] = Graphics.BOTTOM | Graphics.LEFT;
          transform[writeIndex] = transformMode;
          SpriteManager.depth[writeIndex] = (short)depth;
          type[writeIndex] = (byte)5;
@@ -398,19 +400,19 @@ private static Image loadImage( String imgName)
       }
    }
    /**
-    * The screen is 240x320 in camera space. For anchor 20, y is the top edge. For 36, y is the
-    * bottom edge: it must be below the screen top, and y - h must be above 320. Every other anchor
-    * counts as not visible.
+    * The screen is 240x320 in camera space. For Graphics.TOP | Graphics.LEFT, y is the top edge.
+    * For Graphics.BOTTOM | Graphics.LEFT, y is the bottom edge: it must be below the screen top,
+    * and y - h must be above 320. Every other anchor counts as not visible.
     */
    private static boolean isVisible( int x, int y, int w, int h, int anchor)
    {
       switch (anchor)
       {
-         case 20:
+         case Graphics.TOP | Graphics.LEFT:
             // With w = 30, x - cameraX = -29 is kept and -30 is dropped.
             return x - GameState.cameraX > -w && x - GameState.cameraX < 240
                && y - GameState.cameraY > -h && y - GameState.cameraY < 320;
-         case 36:
+         case Graphics.BOTTOM | Graphics.LEFT:
             return x - GameState.cameraX > -w && x - GameState.cameraX < 240
                && y - GameState.cameraY > 0 && y - GameState.cameraY < h + 320;
       }
@@ -422,7 +424,7 @@ private static Image loadImage( String imgName)
    public static void drawImageRegion( Graphics g, int img, int x, int y, int srcX, int srcY, int srcWidth, int srcHeight, int anchor, int trans)
    {
       Image source;
-      int transparency = 0;
+      int transform = 0;
       // ids from 200 address map images, ids from 1000 the extra images
       if (img >= 200)
       {
@@ -442,16 +444,15 @@ private static Image loadImage( String imgName)
       // translate the game's flip codes into drawRegion transforms
       switch (trans)
       {
-         // The mapping is 1 to Sprite.TRANS_MIRROR, 2 to TRANS_MIRROR_ROT180 and 3 to
-         // TRANS_ROT180; any other code draws untransformed.
+         // any other code draws untransformed
          case 1:
-            transparency = 2;
+            transform = Sprite.TRANS_MIRROR;
             break;
          case 2:
-            transparency = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
             break;
          case 3:
-            transparency = 3;
+            transform = Sprite.TRANS_ROT180;
             break;
       }
       // This test runs before clamping, so a negative origin or empty size draws nothing.
@@ -466,7 +467,7 @@ private static Image loadImage( String imgName)
        {
          srcHeight = source.getHeight() - srcY;
        }
-	   g.drawRegion( source, srcX, srcY, srcWidth, srcHeight, transparency, x, y, anchor);
+	   g.drawRegion( source, srcX, srcY, srcWidth, srcHeight, transform, x, y, anchor);
     	}	
 
     /**
@@ -475,8 +476,8 @@ private static Image loadImage( String imgName)
      */
     public static boolean intersects(int x1, int y1, int width1,
 			int height1, int x2, int y2, int width2, int height2) {
-		int y11 = y1 - height1, y21 = y2 - height2;
-		 return (x1 <= x2 + width2 && x2 <= x1 + width1 && y11 <= y21 + height2 && y21 <= y11 + height1);
+		int top1 = y1 - height1, top2 = y2 - height2;
+		 return (x1 <= x2 + width2 && x2 <= x1 + width1 && top1 <= top2 + height2 && top2 <= top1 + height1);
 	}
 
 
@@ -495,8 +496,8 @@ private static Image loadImage( String imgName)
    }
    /**
     * Converts world coordinates to screen coordinates by subtracting the camera. Every type except
-    * lines resets the clip to the full screen. For shapes, an anchor other than 20 treats y as the
-    * bottom and moves it up by height.
+    * lines resets the clip to the full screen. For shapes, an anchor other than
+    * Graphics.TOP | Graphics.LEFT treats y as the bottom and moves it up by height.
     */
    public static void drawEntry( Graphics g, int i)
    {
@@ -507,7 +508,7 @@ private static Image loadImage( String imgName)
          case 0:
             g.setClip(0, 0, 240, 320);
             int y = screen_y;
-            if (anchorMode[i] != 20)
+            if (anchorMode[i] != (Graphics.TOP | Graphics.LEFT))
             {
                y -= height[i];
             }
@@ -524,7 +525,7 @@ private static Image loadImage( String imgName)
          case 1:
             g.setClip(0, 0, 240, 320);
             y = screen_y;
-            if (anchorMode[i] != 20)
+            if (anchorMode[i] != (Graphics.TOP | Graphics.LEFT))
             {
                y -= height[i];
             }
@@ -541,7 +542,7 @@ private static Image loadImage( String imgName)
          case 2:
             g.setClip(0, 0, 240, 320);
             y = screen_y;
-            if (anchorMode[i] != 20)
+            if (anchorMode[i] != (Graphics.TOP | Graphics.LEFT))
             {
                y -= height[i];
             }
@@ -560,22 +561,15 @@ private static Image loadImage( String imgName)
             g.drawLine(screen_x, screen_y, width[i] - GameState.cameraX, height[i] - GameState.cameraY);
             return;
          case 4:
-			{
-				String s = text[i];
-				int anc = anchorMode[i];
-				int drawColor = color[i];
-				int screenX = screen_x;
-				int screenY = screen_y;
-				g.setClip(0, 0, 240, 320);
-				g.setColor(drawColor);
-				g.drawString(s, screenX, screenY, anc);
-				// Drops the string once it has been drawn, so a slot keeps no text.
-				text[i] = null;
-			}
+            g.setClip(0, 0, 240, 320);
+            g.setColor(color[i]);
+            g.drawString(text[i], screen_x, screen_y, anchorMode[i]);
+            // Drops the string once it has been drawn, so a slot keeps no text.
+            text[i] = null;
             return;
          case 5:
             g.setClip(0, 0, 240, 320);
-            drawImageRegion(g, (int)imageId[i], screen_x, screen_y, (int)srcX[i], (int)srcY[i], (int)srcWidth[i], (int)srcHeight[i], anchorMode[i], (int)transform[i]);
+            drawImageRegion(g, imageId[i], screen_x, screen_y, srcX[i], srcY[i], srcWidth[i], srcHeight[i], anchorMode[i], transform[i]);
             return;
       }
    }
@@ -584,7 +578,7 @@ private static Image loadImage( String imgName)
     */
    public static int toUnsigned(byte b)
    {
-      int n = (int)b;
+      int n = b;
       if (b < 0)
          n += 256;
       return n;
@@ -608,8 +602,7 @@ private static Image loadImage( String imgName)
       short count = 0;
       try
       {
-         char format;
-         if ((format = (char)readShort(stream)) != 'A')
+         if (readShort(stream) != 'A')
          {
             System.out.println("map file format error");
             return;
@@ -626,7 +619,6 @@ private static Image loadImage( String imgName)
       }
       catch (Exception e)
       {
-         Exception ex = e;
          e.printStackTrace();
       }
       mapImages[1] = null;
@@ -673,7 +665,6 @@ private static Image loadImage( String imgName)
          int lastEnd = 0;
          for (int i = 0; i < sortedIds.length; ++i)
          {
-            Object tempImage = null;
             int startOffset = offsets[sortedIds[i] << 1];
             int endOffset = offsets[(sortedIds[i] << 1) + 1];
             int length = endOffset - startOffset;
@@ -699,7 +690,6 @@ private static Image loadImage( String imgName)
       }
       catch (Exception e)
       {
-         Exception ex = e;
          e.printStackTrace();
       }
    }
@@ -709,8 +699,7 @@ private static Image loadImage( String imgName)
     * result.
     */
    private static short readShort(InputStream st) throws IOException{
-		short s1 = (short)(st.read() << 8 | st.read());
-		return s1;
+		return (short)(st.read() << 8 | st.read());
   }    
 
 }
