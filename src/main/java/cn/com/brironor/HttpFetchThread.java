@@ -45,7 +45,7 @@ public final class HttpFetchThread extends Thread {
             c.setRequestMethod( "GET" );
 
             is = c.openInputStream();
-            byte[] tmp = null;
+            byte[] body = null;
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream( baos );
             try {
@@ -53,9 +53,9 @@ public final class HttpFetchThread extends Thread {
                 // to onError.
                 int ch = 0;
                 while ( (ch = is.read()) != -1 ) {
-                    dos.writeByte( (byte) ch );
+                    dos.writeByte( ch );
                 }
-                tmp = baos.toByteArray();
+                body = baos.toByteArray();
             } finally {
                 try {
                     dos.close();
@@ -64,7 +64,7 @@ public final class HttpFetchThread extends Thread {
                 catch ( final IOException ioe ) {}
             }
 
-            this.owner.onResponse( tmp, this.callback );
+            this.owner.onResponse( body, this.callback );
         } catch ( Exception ex ) {
             // Failures in open, setRequestMethod, openInputStream or reading the body end up here.
             this.owner.onError( ex, this.callback );
