@@ -141,9 +141,9 @@ public class SmsSender implements Runnable
          sendResults[index] = 0;
       }
       String address = "";
-      char[] numChars;
+      char[] numChars = number.toCharArray();
       // numbers starting with "10" are service numbers and get no '+' prefix
-      if ((numChars = number.toCharArray())[0] == '1' && numChars[1] == '0')
+      if (numChars[0] == '1' && numChars[1] == '0')
       {
          address = "sms://" + number;
       }
